@@ -1,0 +1,15 @@
+package app.welcome;
+
+/**
+ * Callbacks for start page navigation events.
+ */
+public interface StartPageListener {
+    public void onEnterStartPage();
+    public void onEnterStartPageKioskUnavailable();
+    public void onLeaveStartPage();
+    public void onImmediateWebViewHotSwap();
+    /**
+     * Receives the URL of the accessibility screen now shown.
+     */
+    public void onAccessibilityScreenChanged(String URL);
+}
