@@ -58,11 +58,11 @@ class CapturePhotoAction extends MessageAction
         CameraController camera = (CameraController)basePlugin;
         // The request id and response name are passed on so that later sink callbacks answer the
         // original request.
-        camera.startPreview(context,
+        camera.captureImage(context,
                             capturePhotoArgs.getCameraId(),
-                            capturePhotoArgs.getWidth(),
-                            capturePhotoArgs.getHeight(),
-                            capturePhotoArgs.getFormat(),
+                            capturePhotoArgs.getMegaPixels(),
+                            capturePhotoArgs.getCameraOptions(),
+                            capturePhotoArgs.isFlash(),
                             message.getRequestId(),
                             getResponseName(),
                             sink);

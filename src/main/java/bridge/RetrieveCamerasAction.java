@@ -6,7 +6,7 @@ import actions.JsonRequestTask;
 
 import contracts.CameraController;
 
-import payloads.CameraList;
+import model.CameraList;
 
 import plugins.device.Plugin;
 
@@ -41,7 +41,7 @@ class RetrieveCamerasAction extends JsonRequestTask
 
         JSONObject response = new JSONObject();
 
-        CameraList list = camera.getAvailableCameras(context);
+        CameraList list = camera.getCameras(context);
 
         // Pull the list back to assign it
         String result = list.getCamerasJson();

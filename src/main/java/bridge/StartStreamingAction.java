@@ -58,12 +58,12 @@ class StartStreamingAction extends MessageAction
         CameraController camera = (CameraController)basePlugin;
         // The request id and response name let each later sample be routed to the request that
         // started it.
-        camera.startAnalysis(context,
+        camera.openStream(context,
                              startStreamingArgs.getCameraId(),
-                             startStreamingArgs.getWidth(),
-                             startStreamingArgs.getHeight(),
-                             startStreamingArgs.getFormat(),
-                             startStreamingArgs.getStreamSettings(),
+                             startStreamingArgs.getMegaPixels(),
+                             startStreamingArgs.getCameraOptions(),
+                             startStreamingArgs.isFlash(),
+                             startStreamingArgs.getStreamSettings().getFps(),
                              message.getRequestId(),
                              getResponseName(),
                              sink);

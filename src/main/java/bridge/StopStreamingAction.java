@@ -6,7 +6,7 @@ import actions.JsonRequestTask;
 
 import contracts.CameraController;
 
-import payloads.PluginResult;
+import model.PluginResult;
 
 import plugins.device.Plugin;
 
@@ -37,7 +37,7 @@ class StopStreamingAction extends JsonRequestTask
 
         CameraController cameraPlugin = (CameraController)basePlugin;
         // Disposes the whole controller, so any preview or stream started through it ends here.
-        cameraPlugin.dispose();
+        cameraPlugin.stopStream();
 
         // The acknowledgement carries no result data.
         PluginResult response = new PluginResult(null);

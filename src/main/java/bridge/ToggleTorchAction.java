@@ -6,7 +6,7 @@ import actions.JsonRequestTask;
 
 import contracts.CameraController;
 
-import payloads.PluginResult;
+import model.PluginResult;
 
 import plugins.device.Plugin;
 

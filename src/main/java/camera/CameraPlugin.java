@@ -32,12 +32,14 @@ import app.support.StringUtil;
 
 import com.brivitra.welcome.WebViewActivity;
 
+import errors.ArgumentException;
 import errors.ErrorCode;
+import errors.PluginException;
 
-import bridge.CameraApi;
-import bridge.EventSink;
+import contracts.CameraController;
+import contracts.EventSink;
 
-import compat.ContextHelper;
+import support.content.ContextCompat;
 
 import model.CameraList;
 import model.CameraOptions;
@@ -48,7 +50,7 @@ import model.ImageData;
 import model.LensFacing;
 import model.PluginResult;
 
-import future.CameraFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import plugins.device.Plugin;
 
@@ -65,7 +67,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class CameraPlugin extends Plugin implements CameraApi {
+public class CameraPlugin extends Plugin implements CameraController {
 
   private static final HashMap<Integer, Integer> ROTATION_DEGREES = new HashMap<>();
 
@@ -87,7 +89,7 @@ public class CameraPlugin extends Plugin implements CameraApi {
   private ImageAnalysis imageAnalysis;
   private ImageCapture imageCapture;
   private ProcessCameraProvider cameraProvider;
-  private CameraFuture<ProcessCameraProvider> cameraProviderFuture;
+  private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
   private CameraSelector cameraSelector;
   private Camera camera;
   private Range<Integer> fpsRange;
@@ -322,7 +324,7 @@ public class CameraPlugin extends Plugin implements CameraApi {
 
   private void sendResult(PluginResult pluginResult) {
     if (eventSink != null && channel != null && subId != null) {
-      eventSink.send(channel, subId, true, pluginResult.getData(), null);
+      eventSink.onSubscriptionResult(channel, subId, true, pluginResult.toJson(), null);
     } else {
       Log.d(logTag, "A subscription message attempted to be sent but without vital information");
     }
@@ -343,7 +345,7 @@ public class CameraPlugin extends Plugin implements CameraApi {
     String image = Base64.encodeToString(imageBytes, Base64.NO_WRAP);
     ImageData imageData = new ImageData(image);
     PluginResult pluginResult = new PluginResult(imageData);
-    eventSink.send(channel, subId, true, pluginResult.getData(), null);
+    eventSink.onSubscriptionResult(channel, subId, true, pluginResult.toJson(), null);
   }
 
   /**
@@ -359,7 +361,7 @@ public class CameraPlugin extends Plugin implements CameraApi {
     this.flashOn = flashOn;
     this.context = context;
 
-    if (ContextHelper.checkPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
       sendError(ErrorCode.DO_NOT_HAVE_NECESSARY_PERMISSION);
       releaseCamera();
       return;
@@ -434,7 +436,7 @@ public class CameraPlugin extends Plugin implements CameraApi {
             e.printStackTrace();
           }
         }
-      }, ContextHelper.getMainExecutor(context)
+      }, ContextCompat.getMainExecutor(context)
     );
   }
 
@@ -575,7 +577,7 @@ public class CameraPlugin extends Plugin implements CameraApi {
    * Releases the camera.
    */
   @Override
-  public void release() {
+  public void unsubscribe() {
     releaseCamera();
   }
 
@@ -585,7 +587,7 @@ public class CameraPlugin extends Plugin implements CameraApi {
    * @return always null, the camera plugin has no configuration.
    */
   @Override
-  public Map<String, Object> getConfiguration() {
+  public Map<String, Object> buildMessage() throws PluginException, ArgumentException {
     return null;
   }
 }

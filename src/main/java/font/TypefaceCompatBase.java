@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.CancellationSignal;
 
-import fontprovider.FontsContract;
+import android.provider.FontsContract;
 import fontresources.FontResourceFamily;
 
 import java.io.File;

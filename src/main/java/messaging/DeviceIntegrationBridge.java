@@ -12,7 +12,7 @@ import app.support.ErrorReporter;
 
 import camera.CameraPlugin;
 
-import handler.MessageHandler;
+import contracts.MessageHandler;
 
 import org.json.JSONObject;
 
@@ -73,7 +73,7 @@ public class DeviceIntegrationBridge {
 
     public void pauseHandlers() {
         for (MessageHandler bridge : this.mBridges.values()) {
-            bridge.pause();
+            bridge.onPause();
         }
     }
 
@@ -92,7 +92,7 @@ public class DeviceIntegrationBridge {
 
     public void resumeHandlers() {
         for (MessageHandler bridge : this.mBridges.values()) {
-            bridge.resume();
+            bridge.onResume();
         }
     }
 }

@@ -166,7 +166,8 @@ public class HubMessage {
     }
 
     /**
-     * Null fields and an empty errors array are left out of the output. Args is always written.
+     * Null fields and an empty errors array are left out of the output. Args is always written,
+     * as JSON null when absent.
      */
     public String toJsonString() {
         JSONObject json = new JSONObject();
@@ -180,14 +181,14 @@ public class HubMessage {
             if (getActionName() != null) {
                 json.put("actionName", getActionName());
             }
-            // Args must hold JSON object text. Otherwise the JSONException path makes the whole
-            // result null.
-            json.put("args", new JSONObject(this.args));
+            // Args must hold JSON object text, or be absent (written as JSON null). Other text
+            // takes the JSONException path and makes the whole result null.
+            json.put("args", this.args != null ? new JSONObject(this.args) : JSONObject.NULL);
             if (getMessagingHandle() != null) {
                 json.put("messagingHandle", getMessagingHandle());
             }
             if (getStatus() != null) {
-                json.put("actionName", getActionName());
+                json.put("status", getStatus().code);
             }
             if (getErrors() != null && getErrors().length > 0) {
                 json.put("errors", new JSONArray(getErrors()));

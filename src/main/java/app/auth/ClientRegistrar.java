@@ -318,7 +318,7 @@ public class ClientRegistrar {
                 if (!TextUtils.isEmpty(clientId)) {
                     dynamicClientId = clientId;
                     saveDynamicClientId(dynamicClientId);
-                    // false makes TokenCallback call onTokenScript.
+                    // false makes TokenCallback call onTokenUrl.
                     requestAccessToken(false);
                 } else {
                     String error = JsonUtil.getStringOrNull(result, "error");

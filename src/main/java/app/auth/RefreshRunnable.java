@@ -9,7 +9,7 @@ class RefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        // A refresh always passes true, so TokenCallback calls onTokenUrl.
+        // A refresh always passes true, so TokenCallback calls onTokenScript.
         registrar.requestAccessToken(true);
     }
 }

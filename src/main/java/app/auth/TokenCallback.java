@@ -21,11 +21,12 @@ class TokenCallback extends ClientRegistrar.TokenResponseHandler {
 
     @Override
     void onToken(String accessToken, long expiresIn) {
-        // useScript true calls onTokenUrl, and false calls onTokenScript.
+        // useScript true calls onTokenScript (the page is loaded: only its cookie changes), and
+        // false calls onTokenUrl (the page is loaded with the token).
         if (useScript) {
-            registrar.listener.onTokenUrl(accessToken);
-        } else {
             registrar.listener.onTokenScript(accessToken);
+        } else {
+            registrar.listener.onTokenUrl(accessToken);
         }
         ClientRegistrar.accessToken = accessToken;
 

@@ -1,6 +1,9 @@
 package app.scan;
 
-import barcode.NotFoundException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.PerspectiveTransform;
 
 /**
  * Default implementation of GridSampler.
@@ -29,7 +32,7 @@ public final class DefaultGridSampler extends GridSampler {
             // Overwrites the row's points in place with image coordinates.
             transform.transformPoints(points);
             // Check that the transformed points lie inside the image
-            GridSampler.checkPointsInImage(image, points);
+            GridSampler.checkAndNudgePoints(image, points);
             try {
                 for (int x = 0; x < max; x += 2) {
                     // The int cast truncates, so 3.9 reads pixel 3.
@@ -46,7 +49,7 @@ public final class DefaultGridSampler extends GridSampler {
     }
 
     @Override
-    public BitMatrix sampleGridQuad(BitMatrix image, int dimensionX, int dimensionY,
+    public BitMatrix sampleGrid(BitMatrix image, int dimensionX, int dimensionY,
                                  float px0, float py0, float px1, float py1,
                                  float px2, float py2, float px3, float py3,
                                  float px4, float py4, float px5, float py5,

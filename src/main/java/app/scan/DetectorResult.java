@@ -1,6 +1,7 @@
 package app.scan;
 
-import barcode.ResultPoint;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Pairs the sampled bit grid with the detected points; both are stored and returned as given, not

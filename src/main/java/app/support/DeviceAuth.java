@@ -50,6 +50,7 @@ public class DeviceAuth
     public static String cookieValue = "";
     public static String deviceName="";
     public static int retryCount = 0;
+    public static String tokenKey = "";
 
     private DeviceAuth() {}
 

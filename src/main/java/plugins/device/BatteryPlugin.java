@@ -10,10 +10,10 @@ import app.support.StringUtil;
 
 import errors.ArgumentErrorCode;
 import errors.ArgumentException;
-import errors.PluginErrorCode;
+import errors.ErrorCode;
 import errors.PluginException;
 
-import events.EventSink;
+import contracts.EventSink;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -90,7 +90,7 @@ public class BatteryPlugin extends Plugin {
             exception = e;
         }
 
-        this.listener.sendMessage(this.requestId, this.responseName, true,
+        this.listener.onSubscriptionResult(this.requestId, this.responseName, true,
                 lastStatus != null ? lastStatus.toJson() : null, exception);
     }
 
@@ -114,7 +114,7 @@ public class BatteryPlugin extends Plugin {
         // A missing intent leaves both values at -1, so it is reported as an unknown level.
         if (level < 0 || scale < 0) {
             //Battery level unknown
-            throw new PluginException(PluginErrorCode.BatteryLevelUnknown, "subscribeBatteryStatusUpdate");
+            throw new PluginException(ErrorCode.BatteryLevelUnknown, "subscribeBatteryStatusUpdate");
         }
 
         int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);

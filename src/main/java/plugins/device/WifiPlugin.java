@@ -18,7 +18,7 @@ import app.support.StringUtil;
 import errors.ArgumentErrorCode;
 import errors.ArgumentException;
 
-import events.EventSink;
+import contracts.EventSink;
 
 import java.util.Map;
 
@@ -90,7 +90,7 @@ public class WifiPlugin extends Plugin {
      */
     private void publishStatus() {
         WifiStatus status = getWifiStatus();
-        this.listener.sendMessage(requestId, responseName, true, status.toJson(), null);
+        this.listener.onSubscriptionResult(requestId, responseName, true, status.toJson(), null);
     }
 
     /**

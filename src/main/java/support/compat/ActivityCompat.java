@@ -1,6 +1,7 @@
 package support.compat;
 
 import android.app.Activity;
+import android.app.SharedElementCallback;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Build;

@@ -18,6 +18,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.auth.ClientRegistrar;
+import support.compat.ActivityCompat;
+import support.content.ContextCompat;
 import network.ConnectionException;
 import app.support.DeviceAuth;
 import app.support.JsonUtil;
@@ -385,7 +387,7 @@ public class InitialActivity extends WelcomeActivity {
                 public void onImportResult(ResultCode importResult, String errorMessage) {
                     switch (importResult) {
                         case NEEDS_FILE_SYSTEM_ACCESS:
-                            h0.a_2.k(InitialActivity.this,
+                            ActivityCompat.requestPermissions(InitialActivity.this,
                                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                     13543);
                             break;
@@ -406,7 +408,7 @@ public class InitialActivity extends WelcomeActivity {
 
                 @Override
                 public boolean hasFileAccess() {
-                    return i0.a_2.a(InitialActivity.this,
+                    return ContextCompat.checkSelfPermission(InitialActivity.this,
                             Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 }
             });
@@ -415,10 +417,10 @@ public class InitialActivity extends WelcomeActivity {
     }
 
     private void checkPermissions() {
-        if (!cameraPermissionGranted && i0.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            h0.a_2.k(this, new String[]{android.Manifest.permission.CAMERA}, 4334);
-        } else if (!locationPermissionGranted && i0.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            h0.a_2.k(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 4332);
+        if (!cameraPermissionGranted && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 4334);
+        } else if (!locationPermissionGranted && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 4332);
         } else {
             continueStartup();
         }

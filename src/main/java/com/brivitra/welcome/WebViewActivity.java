@@ -39,6 +39,8 @@ import com.google.zxing.client.android.CaptureActivity;
 
 import app.auth.AuthScheduler;
 import app.auth.ClientRegistrar;
+import support.compat.ActivityCompat;
+import support.content.ContextCompat;
 import app.support.AudioRouteChecker;
 import app.support.BarcodeValidator;
 import app.support.DelayedAction;
@@ -467,7 +469,7 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
 	private void setTalkBackService(boolean turnOn)
 	{
 	    //Changing the accessibility settings needs WRITE_SECURE_SETTINGS
-	    int writeSecurePermission = i0.a_2.a(this, 
+	    int writeSecurePermission = ContextCompat.checkSelfPermission(this, 
 	            Manifest.permission.WRITE_SECURE_SETTINGS);
 	       
         // Settings.Secure writes throw without WRITE_SECURE_SETTINGS, so without it the call does
@@ -697,14 +699,14 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
     public void launchBarcodeScanner()
     {
         //Make sure we have permission to access the camera
-        int cameraPermission = i0.a_2.a(this, Manifest.permission.CAMERA);
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
         // Without the permission the request is made, and onRequestPermissionsResult relaunches
         // the scanner if it is granted.
         if (cameraPermission != PackageManager.PERMISSION_GRANTED)
         {
             //permission not granted, ask the user
-            h0.a_2.k(this, new String[]{Manifest.permission.CAMERA},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
                     REQUEST_CAMERA_PERMISSION_RESULT);
 
             return;
@@ -974,7 +976,7 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
                 else if(DeviceAuth.isAuthAvailable())
                 {
                     DeviceAuth.clearToken();
-                    AuthScheduler.setWebView(_backupWebView);
+                    AuthScheduler.setWebViewHost(_backupWebView);
                     AuthScheduler.runCheck();
                 }
 

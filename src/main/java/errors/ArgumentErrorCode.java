@@ -1,0 +1,7 @@
+package errors;
+
+public enum ArgumentErrorCode {
+    ProvidedContextIsNull,
+    ListenerForSubscriptionMessagesNull,
+    IncompleteSubscriberIdentificationInformation
+}

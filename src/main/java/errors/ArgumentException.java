@@ -1,0 +1,7 @@
+package errors;
+
+public class ArgumentException extends Exception {
+    public ArgumentException(ArgumentErrorCode errorCode, String where) {
+        super(errorCode + " in " + where);
+    }
+}

@@ -1,0 +1,7 @@
+package errors;
+
+public class PluginException extends Exception {
+    public PluginException(ErrorCode errorCode, String where) {
+        super(errorCode + " (" + errorCode.getCode() + ") in " + where);
+    }
+}

@@ -1,0 +1,6 @@
+package fontresources;
+
+public final class FontResourceFamily {
+    public interface FontFamilyEntry {
+    }
+}
