@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.RestrictionsManager;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Button;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -219,5 +221,21 @@ public class Host {
         if (out != null) {
             out.println(line);
         }
+    }
+
+    /** Answers the activity's last permission request as the permissions granted to the app say. */
+    public void answerPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
+        }
+        print("[permission] " + String.join(",", request.requestedPermissions));
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(app.getPackageManager().buildRequestPermissionsIntent(
+                request.requestedPermissions), Activity.RESULT_OK, answer);
+        step();
     }
 }
