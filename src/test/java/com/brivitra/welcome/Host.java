@@ -48,6 +48,7 @@ public class Host {
         DeviceAuth.clearToken();
         ClientRegistrar.clearAccessToken();
         ClientRegistrar.dynamicClientEnabled = true;
+        ClientRegistrar.reloadDynamicClientId(app);
         EventClock.lastEventTime = -1;
         if (Security.getProvider("AndroidKeyStore") == null) {
             Security.addProvider(new AndroidKeyStoreProvider());
