@@ -62,10 +62,7 @@ public class DeviceIntegrationTest {
         host = new Host(null, "DEMO");
         host.configure("demo");
         host.grant(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-        host.launch();
-        assertTrue(host.waitFor(() -> host.dialog() != null));
-        host.tap("Agree");
-        assertTrue(host.waitFor(host::kioskLoaded));
+        host.startKiosk();
         view = host.kiosk()._webView;
         shadowOf(view).getWebViewClient().onPageFinished(view, host.kioskUrl());
         Matcher m = Pattern.compile("messagingHandle: '(.+)'").matcher(shadowOf(view).getLastEvaluatedJavascript());

@@ -90,6 +90,19 @@ public class Host {
         return start(InitialActivity.class, new Intent(app, InitialActivity.class));
     }
 
+    /** Launches the app, agrees to the EULA and waits for the kiosk's start page. */
+    public WebViewActivity startKiosk() {
+        launch();
+        if (!waitFor(() -> dialog() != null)) {
+            throw new IllegalStateException("no EULA shown");
+        }
+        tap("Agree");
+        if (!waitFor(this::kioskLoaded)) {
+            throw new IllegalStateException("the kiosk did not load its start page");
+        }
+        return kiosk();
+    }
+
     /** Runs the main looper, starts what the app asked for and prints what is new on screen. */
     @SuppressWarnings("unchecked")
     public void step() {

@@ -215,11 +215,7 @@ public class KioskTest {
         host.server.setScreenOrientation(5);
         host.configure("demo");
         host.grant(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-        host.launch();
-        assertTrue(host.waitFor(() -> host.dialog() != null));
-        host.tap("Agree");
-
-        assertTrue(host.waitFor(host::kioskLoaded));
+        host.startKiosk();
         Uri url = Uri.parse(host.kioskUrl());
         assertEquals("en-US", url.getQueryParameter("clientLocale"));
         assertEquals("1.0", url.getQueryParameter("buildVersion"));

@@ -47,10 +47,7 @@ public class SignInTest {
     }
 
     private String startToKiosk() {
-        host.launch();
-        assertTrue(host.waitFor(() -> host.dialog() != null));
-        host.tap("Agree");
-        assertTrue(host.waitFor(host::kioskLoaded));
+        host.startKiosk();
         return Uri.parse(host.kioskUrl()).getQueryParameter("deviceToken");
     }
 

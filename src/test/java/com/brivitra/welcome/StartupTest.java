@@ -33,11 +33,7 @@ public class StartupTest {
 
     @Test
     public void startsUpToTheKioskWithTheIssuedDeviceToken() throws Exception {
-        host.launch();
-        assertTrue(host.waitFor(() -> host.dialog() != null));
-        host.tap("Agree");
-
-        assertTrue(host.waitFor(host::kioskLoaded));
+        host.startKiosk();
         Uri url = Uri.parse(host.kioskUrl());
         assertEquals(Uri.parse(host.server.getBaseUrl()).getHost(), url.getHost());
         assertEquals("/Welcome/DEMO", url.getPath());
