@@ -79,11 +79,8 @@ public abstract class WelcomeActivity extends Activity {
         DeviceAuth.tokenKey = restrictions.getString("certificate_password", "");
         ClientRegistrar.configClientId = restrictions.getString("client_assertion");
 
-        String[] certificateSettings = {DeviceAuth.clientCertificate, DeviceAuth.serverUrl, DeviceAuth.errorText};
-        boolean certificateSet = false;
-        for (String setting : certificateSettings) {
-            certificateSet |= !TextUtils.isEmpty(setting);
-        }
+        boolean certificateSet = !TextUtils.isEmpty(DeviceAuth.clientCertificate)
+                || !TextUtils.isEmpty(DeviceAuth.serverUrl) || !TextUtils.isEmpty(DeviceAuth.errorText);
         DeviceAuth.retryCount = certificateSet
                 ? Arrays.hashCode(new String[]{DeviceAuth.clientCertificate, DeviceAuth.serverUrl, DeviceAuth.errorText, DeviceAuth.tokenKey})
                 : 0;
