@@ -201,6 +201,9 @@ public class CameraPlugin extends Plugin implements CameraController {
    * at once on the calling thread, so they finish before the unbind does.
    */
   private void releaseCamera() {
+    if (context == null) {
+      return;
+    }
     ((WebViewActivity) context).runOnUiThread(new Runnable() {
       @Override
       public void run() {

@@ -148,6 +148,7 @@ public class CertificateTest {
 
         changeCertificate();
         assertTrue(kiosk.isFinishing());
+        assertTrue(kiosk.isDestroyed());
         assertEquals("", DeviceAuth.getToken());
         assertTrue(host.activities.get(host.activities.size() - 1) instanceof InitialActivity);
         // the restarted start imports the new certificate

@@ -3,8 +3,10 @@ package com.brivitra.welcome;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.content.pm.PackageManager;
@@ -120,6 +122,17 @@ public class Host {
                 } else {
                     print("[asked] " + next);
                 }
+            }
+        }
+        // as Android does, an activity that has finished is paused, stopped and destroyed
+        Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        for (Activity activity : new ArrayList<>(activities)) {
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                if (activity.isResumed()) {
+                    instrumentation.callActivityOnPause(activity);
+                }
+                instrumentation.callActivityOnStop(activity);
+                instrumentation.callActivityOnDestroy(activity);
             }
         }
         Intent service;
