@@ -61,11 +61,11 @@ public class ActivityCompat extends ContextCompat {
     }
 
     public static void setEnterSharedElementCallback(Activity activity, SharedElementCallback sharedElementCallback) {
-        activity.setEnterSharedElementCallback(null);
+        activity.setEnterSharedElementCallback(sharedElementCallback);
     }
 
     public static void setExitSharedElementCallback(Activity activity, SharedElementCallback sharedElementCallback) {
-        activity.setExitSharedElementCallback(null);
+        activity.setExitSharedElementCallback(sharedElementCallback);
     }
 
     public static void startActivityForResult(Activity activity, Intent intent, int requestCode, Bundle options) {
