@@ -9,8 +9,9 @@ import android.webkit.WebViewClient;
 import app.welcome.ServerUrls;
 
 /**
- * Client of the kiosk web views: links to other hosts open in the popup, zxing://scan starts the
- * scanner, and the server's error page or a failed page load shows cannot_connect.
+ * Client of the kiosk web views: http and https links to other hosts open in the popup (links with
+ * other schemes are not loaded), zxing://scan starts the scanner, and the server's error page or a
+ * failed page load shows cannot_connect.
  */
 public class WelcomeWebViewClient extends WebViewClient {
     private final WebViewActivity activity;
@@ -37,7 +38,9 @@ public class WelcomeWebViewClient extends WebViewClient {
         }
         String serverHost = Uri.parse(ServerUrls.getBaseUrl()).getHost();
         if (uri.getHost() != null && !uri.getHost().equalsIgnoreCase(serverHost)) {
-            activity.handleExternalLink(uri.toString());
+            if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+                activity.handleExternalLink(uri.toString());
+            }
             return true;
         }
         return false;

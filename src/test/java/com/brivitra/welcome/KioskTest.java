@@ -306,6 +306,9 @@ public class KioskTest {
         client().shouldOverrideUrlLoading(kiosk._webView, request("http://example.org/other", true));
         kiosk.findViewById(R.id.exit_button).performClick();
         assertEquals(View.GONE, mask.getVisibility());
+        assertTrue(client().shouldOverrideUrlLoading(kiosk._webView, request("ftp://files.example.net/guide.pdf", true)));
+        assertEquals(View.GONE, mask.getVisibility());
+        assertEquals("about:blank", shadowOf(popup).getLastLoadedUrl());
 
         WebViewClient popupClient = shadowOf(popup).getWebViewClient();
         assertFalse(popupClient.shouldOverrideUrlLoading(popup, request("https://example.org/a", true)));
