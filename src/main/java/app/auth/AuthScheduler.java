@@ -47,8 +47,11 @@ public class AuthScheduler {
     }
 
     public static void cancel() {
-        // Dropping the reference lets the next runCheck() start a new task even while an earlier
-        // one is still running.
+        // A running check is cancelled: it neither schedules the next check nor reaches the page.
+        // Dropping the reference lets the next runCheck() start a new task at once.
+        if (checkTask != null) {
+            checkTask.cancel(false);
+        }
         checkTask = null;
         handler.removeCallbacks(refreshRunnable);
     }
@@ -110,7 +113,7 @@ public class AuthScheduler {
             String error = DeviceAuth.requestToken();
             if (StringUtil.isBlank(error)) {
                 long expiresIn = DeviceAuth.getTokenTimeRemaining();
-                if (!paused) {
+                if (!paused && !isCancelled()) {
                     long delay = expiresIn - DeviceAuth.getTimeoutMillis();
                     // A token already inside the timeout window is refreshed at once instead of
                     // with a negative delay.
@@ -120,7 +123,8 @@ public class AuthScheduler {
                     handler.postDelayed(refreshRunnable, delay);
                 }
             } else if (paused) {
-                // Paused: drop the token instead of reporting the error.
+                // Paused: drop the token instead of reporting the error. Dropping it cancels this
+                // check, so nothing reaches the page.
                 DeviceAuth.clearToken();
             } else {
                 // Hand the error to the UI thread.
@@ -131,12 +135,12 @@ public class AuthScheduler {
 
         @Override
         protected void onPostExecute(Void unused) {
-            // Runs on the UI thread. An alert needs an error and an unpaused scheduler; any other
-            // outcome applies the token to the page.
+            // Runs on the UI thread. An alert needs an error and an unpaused scheduler; only a
+            // success applies the token to the page.
             if (!paused && !StringUtil.isBlank(result)) {
                 if (retryPending) {
                     retryPending = false;
-                    new Handler(Looper.getMainLooper()).postDelayed(refreshRunnable, 3000);
+                    handler.postDelayed(refreshRunnable, 3000);
                     return;
                 }
                 Runnable retryAction = new Runnable() {
@@ -157,7 +161,7 @@ public class AuthScheduler {
                 }
             }
             // Attaching script to web view or replacing URL at the web view host.
-            else {
+            else if (StringUtil.isBlank(result)) {
                 boolean tokenAttachedAsScript = DeviceAuth.tokenAttached;
 
                 // The next failure is retried once without showing an alert.

@@ -113,6 +113,33 @@ public class SignInTest {
     }
 
     @Test
+    public void aCheckThatFailsWhilePausedLeavesThePageAloneUntilResumed() {
+        host.configure("demo");
+        startToKiosk();
+        String url = host.kioskUrl();
+        new Instrumentation().callActivityOnPause(host.kiosk());
+        host.server.stop();
+        AuthScheduler.runCheck();
+        host.runUntil(() -> false, 500);
+        assertEquals(url, host.kioskUrl());
+        host.server.start();
+        new Instrumentation().callActivityOnResume(host.kiosk());
+        assertTrue(host.waitFor(() -> host.kioskLoaded() && !url.equals(host.kioskUrl())));
+    }
+
+    @Test
+    public void aCancelledCheckNeitherHandsOnItsTokenNorSchedulesTheNext() {
+        host.configure("demo");
+        startToKiosk();
+        AuthScheduler.runCheck();
+        AuthScheduler.cancel();
+        host.runUntil(() -> false, 500);
+        idle(3570);
+        host.runUntil(() -> false, 300);
+        assertFalse(cookieScript());
+    }
+
+    @Test
     public void aNeverExpiringTokenIsNotRefreshed() {
         host.server.setTokenLifetimeSeconds(Duration.between(Instant.now(), Instant.parse("9999-12-31T12:00:00Z")).getSeconds());
         host.configure("demo");
