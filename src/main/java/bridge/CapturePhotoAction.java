@@ -17,7 +17,7 @@ import messaging.HubMessage;
 import plugins.device.Plugin;
 
 /**
- * Starts a camera preview for the requested camera, size and format. The result is reported later
+ * Captures one photo with the requested camera, size and format. The result is reported later
  * through the event sink.
  */
 class CapturePhotoAction extends MessageAction

@@ -123,13 +123,14 @@ public class CameraPlugin extends Plugin implements CameraController {
       @SuppressLint({"UnsafeOptInUsageError", "UnsafeExperimentalUsageError"})
       public void analyze(ImageProxy imageProxy) {
         // Frames are forwarded only while a mode flag is set; releaseCamera clears both flags, so
-        // frames arriving after a release are not sent.
-        if ((isImageCaptureMode || isStreaming) && CameraPlugin.this.context != null) {
-          sendFrame(imageProxy);
-          imageProxy.close();
-        } else {
-          return;
+        // frames arriving after a release are not sent. Holding the plugin's lock keeps a release
+        // from clearing options while a frame is sent.
+        synchronized (CameraPlugin.this) {
+          if ((isImageCaptureMode || isStreaming) && CameraPlugin.this.context != null) {
+            sendFrame(imageProxy);
+          }
         }
+        imageProxy.close();
       }
     });
 
@@ -170,6 +171,7 @@ public class CameraPlugin extends Plugin implements CameraController {
           public void onCaptureSuccess(ImageProxy image) {
             super.onCaptureSuccess(image);
             sendFrame(image);
+            image.close();
 
             // The torch is switched back on one second later on the main thread, after the release
             // below has been posted; torchOn survives the release for this.
@@ -190,6 +192,7 @@ public class CameraPlugin extends Plugin implements CameraController {
           public void onError(ImageCaptureException exception) {
             super.onError(exception);
             sendError(ErrorCode.UNKNOWN_ERROR);
+            releaseCamera();
           }
         });
       }
@@ -200,7 +203,7 @@ public class CameraPlugin extends Plugin implements CameraController {
    * Unbinding is posted to the UI thread, but the executor shutdown and the field resets below run
    * at once on the calling thread, so they finish before the unbind does.
    */
-  private void releaseCamera() {
+  private synchronized void releaseCamera() {
     if (context == null) {
       return;
     }
@@ -435,8 +438,12 @@ public class CameraPlugin extends Plugin implements CameraController {
             }
           } catch (ExecutionException e) {
             e.printStackTrace();
+            sendError(ErrorCode.UNKNOWN_ERROR);
+            releaseCamera();
           } catch (InterruptedException e) {
             e.printStackTrace();
+            sendError(ErrorCode.UNKNOWN_ERROR);
+            releaseCamera();
           }
         }
       }, ContextCompat.getMainExecutor(context)
@@ -482,9 +489,9 @@ public class CameraPlugin extends Plugin implements CameraController {
   @Override
   public PluginResult setTorch(Context context, boolean active) {
     CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-    // While streaming, the torch is driven through the bound CameraX camera. Otherwise
-    // CameraManager is used on the last camera found with a flash unit.
-    if (isImageCaptureMode && camera.b().e()) {
+    // While streaming, the torch is driven through the bound CameraX camera. Otherwise, and before
+    // the stream's camera is bound, CameraManager is used on the last camera found with a flash unit.
+    if (isImageCaptureMode && camera != null && camera.b().e()) {
       camera.a().f(active);
       torchOn = active;
       return new PluginResult(null);

@@ -183,6 +183,9 @@ public class DeviceIntegrationTest {
         camera(true);
         send("CameraPlugin", "StartStreamingCamera",
                 "{\"cameraId\":\"0\",\"megaPixels\":0.5,\"streamSettings\":{\"fps\":15}}");
+        // the torch can be switched before the camera is bound
+        send("CameraPlugin", "ToggleTorch", "{\"toggleOn\":true}");
+        assertEquals("TorchToggled", await().getString("actionName"));
         await();
         JSONObject reply = await();
         assertEquals("VideoSampleCaptured", reply.getString("actionName"));
