@@ -69,7 +69,7 @@ public class JsonUtil
         {
             // A missing name throws here, and the method returns null.
             String value = node.getString(name);
-            if (!JSONObject.NULL.equals(value))
+            if (!node.isNull(name))
                 return value;
         }
         catch(JSONException e) { }

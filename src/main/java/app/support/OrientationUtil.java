@@ -2,6 +2,7 @@ package app.support;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.view.Surface;
 
 public class OrientationUtil
@@ -13,9 +14,13 @@ public class OrientationUtil
      */
     public static int getScreenOrientation(Activity activity)
     {
-        // Rotation 0 maps to landscape, 90 to reverse portrait, 180 to reverse landscape, and 270
-        // or anything else to portrait.
+        // On a device that is upright in landscape (a tablet), rotation 0 maps to landscape, 90 to
+        // reverse portrait, 180 to reverse landscape, and 270 or anything else to portrait. A device
+        // that is upright in portrait (a phone) is a quarter turn behind: its rotation 0 is portrait.
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+        boolean portrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        if (portrait == (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180))
+            rotation = (rotation + 3) % 4;
         switch (rotation)
         {
             case Surface.ROTATION_0:

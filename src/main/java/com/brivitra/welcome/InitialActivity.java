@@ -236,6 +236,10 @@ public class InitialActivity extends WelcomeActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // An interrupted request comes back with no results; it counts as a refusal.
+        if (grantResults.length == 0) {
+            grantResults = new int[] { PackageManager.PERMISSION_DENIED };
+        }
         if (requestCode == 13543 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             checkCertificate(true);
         } else if (requestCode == 13543 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -958,7 +959,7 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
                 _webView.removeJavascriptInterface("Android");
                 _webView.setWebViewClient(null);
                 HotSwapWebView temp = _webView;
-                WebView.setWebContentsDebuggingEnabled(true);
+                WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
                 //prepare the backup web view and load the start page into it
                 setupKioskWebView(_backupWebView);

@@ -168,6 +168,10 @@ public class KioskTest {
         assertEquals("es", Locale.getDefault().getLanguage());
         Locale.setDefault(before);
 
+        // upright in portrait at rotation 0, as a phone is
+        call("rotateScreen");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, kiosk.getRequestedOrientation());
+        // still portrait at rotation 90: a device that is upright in landscape, as a tablet is
         shadowOf(kiosk.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         call("rotateScreen");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, kiosk.getRequestedOrientation());

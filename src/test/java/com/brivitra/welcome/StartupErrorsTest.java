@@ -44,6 +44,16 @@ public class StartupErrorsTest {
     }
 
     @Test
+    public void anInterruptedPermissionRequestCountsAsARefusal() {
+        host.configure("DEMO");
+        host.deny(Manifest.permission.CAMERA);
+        InitialActivity activity = host.launch();
+        // the system hands back empty arrays when the request is interrupted
+        activity.onRequestPermissionsResult(4334, new String[0], new int[0]);
+        assertEquals(host.app.getString(R.string.camera_permission_denied_description), host.dialogMessage());
+    }
+
+    @Test
     public void exitsOnDisagreeMissingWorkstationOrUnknownWorkstation() {
         host.configure("DEMO");
         InitialActivity activity = host.launch();

@@ -33,6 +33,8 @@ public class StartupTest {
 
     @Test
     public void startsUpToTheKioskWithTheIssuedDeviceToken() throws Exception {
+        // a startup info whose errorMessage is JSON null carries no error
+        host.server.setStartupError(null);
         host.startKiosk();
         Uri url = Uri.parse(host.kioskUrl());
         assertEquals(Uri.parse(host.server.getBaseUrl()).getHost(), url.getHost());
