@@ -54,8 +54,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import plugins.device.Plugin;
 
-import interop.CameraIdResolver;
-import interop.CaptureOptionExtender;
+import androidx.camera.camera2.interop.Camera2CameraInfo;
+import androidx.camera.camera2.interop.Camera2Interop;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -110,11 +110,11 @@ public class CameraPlugin extends Plugin implements CameraController {
   @SuppressLint("UnsafeOptInUsageError")
   private void startImageAnalysis(Context context) {
     ImageAnalysis.Builder configBuilder = new ImageAnalysis.Builder()
-      .f(0);
+      .setBackpressureStrategy(0);
 
-    configBuilder.m(new Size(selectedSize.getWidth(), selectedSize.getHeight()));
-    CaptureOptionExtender extender = new CaptureOptionExtender<>(configBuilder);
-    extender.setOption(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange);
+    configBuilder.setTargetResolution(new Size(selectedSize.getWidth(), selectedSize.getHeight()));
+    Camera2Interop.Extender extender = new Camera2Interop.Extender<>(configBuilder);
+    extender.setCaptureRequestOption(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange);
     imageAnalysis = configBuilder.build();
     executor = Executors.newSingleThreadExecutor();
 
@@ -142,8 +142,8 @@ public class CameraPlugin extends Plugin implements CameraController {
         camera = cameraProvider.bindToLifecycle((WebViewActivity) context, cameraSelector, imageAnalysis);
         // In stream mode there is no single-shot flash, so a flash request is applied here through
         // the same call as the torch.
-        boolean isEnabled = (torchOn || flashOn) && camera.b().e();
-        camera.a().f(isEnabled);
+        boolean isEnabled = (torchOn || flashOn) && camera.getCameraInfo().hasFlashUnit();
+        camera.getCameraControl().enableTorch(isEnabled);
       }
     });
   }
@@ -151,12 +151,12 @@ public class CameraPlugin extends Plugin implements CameraController {
   @SuppressLint("UnsafeOptInUsageError")
   private void startImageCapture(Context context) {
     ImageCapture.Builder configBuilder = new ImageCapture.Builder();
-    configBuilder.j(new Size(selectedSize.getWidth(), selectedSize.getHeight()));
+    configBuilder.setTargetResolution(new Size(selectedSize.getWidth(), selectedSize.getHeight()));
 
-    CaptureOptionExtender camera2Interop = new CaptureOptionExtender<>(configBuilder);
+    Camera2Interop.Extender camera2Interop = new Camera2Interop.Extender<>(configBuilder);
     // In single-capture mode, flash is requested as a one-time firing for this picture only.
     if (flashOn) {
-      camera2Interop.setOption(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_SINGLE);
+      camera2Interop.setCaptureRequestOption(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_SINGLE);
     }
 
     ImageCapture capture = configBuilder.build();
@@ -211,15 +211,15 @@ public class CameraPlugin extends Plugin implements CameraController {
       @Override
       public void run() {
         if (cameraProvider != null) {
-          cameraProvider.m();
+          cameraProvider.unbindAll();
         }
 
         if (imageAnalysis != null) {
           imageAnalysis = new ImageAnalysis.Builder()
-            .f(1)
-            .h(1)
+            .setBackpressureStrategy(1)
+            .setImageQueueDepth(1)
             .build();
-          imageAnalysis.M();
+          imageAnalysis.clearAnalyzer();
         }
       }
     });
@@ -318,7 +318,7 @@ public class CameraPlugin extends Plugin implements CameraController {
    */
   private static List filterByCameraId(DeviceCameraInfo info, List cameraInfos) {
     for (CameraInfo cameraInfo : (List<CameraInfo>) cameraInfos) {
-      String id = CameraIdResolver.from(cameraInfo).getCameraId();
+      String id = Camera2CameraInfo.from(cameraInfo).getCameraId();
       if (id.equals(info.getId())) return Arrays.asList(cameraInfo);
     }
     return null;
@@ -338,7 +338,7 @@ public class CameraPlugin extends Plugin implements CameraController {
 
   @SuppressLint({"UnsafeOptInUsageError", "UnsafeExperimentalUsageError"})
   private void sendFrame(ImageProxy imageProxy) {
-    if (imageProxy.g() == null) return;
+    if (imageProxy.getImage() == null) return;
     // The orientation must be one of the map keys 0-7; any other value gets null from the map.
     Bitmap bitmap = ImageUtils.toBitmap(imageProxy, ROTATION_DEGREES.get(options.getOrientation()), isLandscape(), isPortrait());
     if (bitmap == null) return;
@@ -428,7 +428,7 @@ public class CameraPlugin extends Plugin implements CameraController {
           try {
             cameraProvider = cameraProviderFuture.get();
             // All use cases are unbound before the new one is bound.
-            cameraProvider.m();
+            cameraProvider.unbindAll();
             // openStream sets isImageCaptureMode to true, so this branch runs the continuous
             // analyzer; captureImage leaves it false and takes one picture instead.
             if (isImageCaptureMode) {
@@ -491,8 +491,8 @@ public class CameraPlugin extends Plugin implements CameraController {
     CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
     // While streaming, the torch is driven through the bound CameraX camera. Otherwise, and before
     // the stream's camera is bound, CameraManager is used on the last camera found with a flash unit.
-    if (isImageCaptureMode && camera != null && camera.b().e()) {
-      camera.a().f(active);
+    if (isImageCaptureMode && camera != null && camera.getCameraInfo().hasFlashUnit()) {
+      camera.getCameraControl().enableTorch(active);
       torchOn = active;
       return new PluginResult(null);
     }

@@ -1,6 +1,6 @@
 package app.support;
 
-import androidx.camera.core.q1_2;
+import androidx.camera.core.UseCase;
 
 /**
  * Snapshot of camera settings. There are no setters, so every value is fixed at construction.
@@ -10,7 +10,7 @@ public class CameraState
     private final int width;
     private final int height;
     private final int rotation;
-    private final q1_2 useCase;
+    private final UseCase useCase;
 
     private boolean flashEnabled;
     private boolean autoFocus;
@@ -18,7 +18,7 @@ public class CameraState
     public CameraState(int width,
                        int height,
                        int rotation,
-                       q1_2 useCase,
+                       UseCase useCase,
                        boolean flashEnabled,
                        boolean autoFocus) {
         this.width = width;
@@ -29,7 +29,7 @@ public class CameraState
         this.autoFocus = autoFocus;
     }
 
-    public q1_2 getUseCase() {
+    public UseCase getUseCase() {
         return useCase;
     }
 

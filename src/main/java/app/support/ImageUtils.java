@@ -25,7 +25,7 @@ public class ImageUtils
     {
         int width = image.getWidth();
         int height = image.getHeight();
-        int[] pixels = image.g();
+        int[] pixels = image.getImage();
         if (pixels == null || width <= 0 || height <= 0 || pixels.length < width * height) {
             return null;
         }

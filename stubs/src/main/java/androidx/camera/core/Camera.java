@@ -15,11 +15,11 @@ public class Camera {
         this.control = new Control(cameraInfo);
     }
 
-    public Control a() {
+    public Control getCameraControl() {
         return control;
     }
 
-    public CameraInfo b() {
+    public CameraInfo getCameraInfo() {
         return cameraInfo;
     }
 
@@ -35,7 +35,7 @@ public class Camera {
          *
          * @throws IllegalStateException when the camera cannot be accessed
          */
-        public void f(boolean torch) {
+        public void enableTorch(boolean torch) {
             try {
                 cameraInfo.getCameraManager().setTorchMode(cameraInfo.getCameraId(), torch);
             } catch (CameraAccessException e) {

@@ -28,7 +28,7 @@ public class CameraInfo {
     /**
      * Whether the camera has a flash unit (FLASH_INFO_AVAILABLE); false when it cannot be read.
      */
-    public boolean e() {
+    public boolean hasFlashUnit() {
         try {
             Boolean available = cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
             return available != null && available;

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * frame is offered only when the previous one has been closed, so an analyzer that keeps a frame
  * open gets no more frames.
  */
-public class ImageAnalysis extends q1_2 {
+public class ImageAnalysis extends UseCase {
     private static final long FRAME_INTERVAL_MS = 100;
 
     private final AtomicBoolean frameOpen = new AtomicBoolean(false);
@@ -35,7 +35,7 @@ public class ImageAnalysis extends q1_2 {
     /**
      * Clears the analyzer.
      */
-    public synchronized void M() {
+    public synchronized void clearAnalyzer() {
         this.executor = null;
         this.analyzer = null;
     }
@@ -81,22 +81,22 @@ public class ImageAnalysis extends q1_2 {
     }
 
     /**
-     * Frames always go to the analyzer one at a time, so the backpressure strategy (f) and the
-     * queue depth (h) are accepted but change nothing.
+     * Frames always go to the analyzer one at a time, so the backpressure strategy and the
+     * queue depth are accepted but change nothing.
      */
-    public static class Builder extends q1_2.ConfigBuilder {
-        public Builder f(int backpressureStrategy) {
+    public static class Builder extends UseCase.ConfigBuilder {
+        public Builder setBackpressureStrategy(int backpressureStrategy) {
             return this;
         }
 
-        public Builder h(int imageQueueDepth) {
+        public Builder setImageQueueDepth(int imageQueueDepth) {
             return this;
         }
 
         /**
          * Sets the target resolution.
          */
-        public Builder m(Size size) {
+        public Builder setTargetResolution(Size size) {
             targetResolution = size;
             return this;
         }

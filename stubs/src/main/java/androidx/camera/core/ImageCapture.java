@@ -8,7 +8,7 @@ import java.util.concurrent.Executor;
 /**
  * Takes single pictures of the target size once bound.
  */
-public class ImageCapture extends q1_2 {
+public class ImageCapture extends UseCase {
 
     private ImageCapture(Builder builder) {
         super(builder);
@@ -34,11 +34,11 @@ public class ImageCapture extends q1_2 {
         }
     }
 
-    public static class Builder extends q1_2.ConfigBuilder {
+    public static class Builder extends UseCase.ConfigBuilder {
         /**
          * Sets the target resolution.
          */
-        public Builder j(Size size) {
+        public Builder setTargetResolution(Size size) {
             targetResolution = size;
             return this;
         }

@@ -2,7 +2,7 @@
 package androidx.camera.core;
 
 /**
- * A camera frame held as ARGB pixels, row by row. g() gives the pixels, or null once the frame is
+ * A camera frame held as ARGB pixels, row by row. getImage() gives the pixels, or null once the frame is
  * closed.
  */
 public class ImageProxy implements AutoCloseable {
@@ -30,7 +30,7 @@ public class ImageProxy implements AutoCloseable {
         return height;
     }
 
-    public synchronized int[] g() {
+    public synchronized int[] getImage() {
         return pixels;
     }
 

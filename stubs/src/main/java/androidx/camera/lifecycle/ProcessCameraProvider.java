@@ -9,7 +9,7 @@ import android.hardware.camera2.CameraManager;
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraInfo;
 import androidx.camera.core.CameraSelector;
-import androidx.camera.core.q1_2;
+import androidx.camera.core.UseCase;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -26,7 +26,7 @@ public class ProcessCameraProvider {
     private static ProcessCameraProvider instance;
 
     private final Context context;
-    private final List<q1_2> boundUseCases = new ArrayList<>();
+    private final List<UseCase> boundUseCases = new ArrayList<>();
 
     private ProcessCameraProvider(Context context) {
         this.context = context;
@@ -35,7 +35,7 @@ public class ProcessCameraProvider {
     public static synchronized ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
         if (instance == null || instance.context != context) {
             if (instance != null) {
-                instance.m();
+                instance.unbindAll();
             }
             instance = new ProcessCameraProvider(context);
         }
@@ -47,7 +47,7 @@ public class ProcessCameraProvider {
      *
      * @throws IllegalArgumentException when the selector keeps no camera
      */
-    public synchronized Camera bindToLifecycle(Activity activity, CameraSelector cameraSelector, q1_2 useCase) {
+    public synchronized Camera bindToLifecycle(Activity activity, CameraSelector cameraSelector, UseCase useCase) {
         CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         List<CameraInfo> cameraInfos = new ArrayList<>();
         try {
@@ -69,8 +69,8 @@ public class ProcessCameraProvider {
     /**
      * Unbinds all use cases.
      */
-    public synchronized void m() {
-        for (q1_2 useCase : boundUseCases) {
+    public synchronized void unbindAll() {
+        for (UseCase useCase : boundUseCases) {
             useCase.unbind();
         }
         boundUseCases.clear();

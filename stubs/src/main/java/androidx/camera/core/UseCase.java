@@ -12,14 +12,14 @@ import java.util.Map;
  * Base of the use cases (ImageAnalysis, ImageCapture). A use case produces frames of its target
  * size while it is bound to a camera.
  */
-public abstract class q1_2 {
+public abstract class UseCase {
     private static final Size DEFAULT_SIZE = new Size(640, 480);
 
     private final Size targetResolution;
     private final Map<CaptureRequest.Key<?>, Object> captureOptions;
     private volatile Camera camera;
 
-    q1_2(ConfigBuilder builder) {
+    UseCase(ConfigBuilder builder) {
         this.targetResolution = builder.targetResolution != null ? builder.targetResolution : DEFAULT_SIZE;
         this.captureOptions = new HashMap<>(builder.captureOptions);
     }
@@ -77,7 +77,7 @@ public abstract class q1_2 {
     }
 
     /**
-     * Base of the use case builders; CaptureOptionExtender records capture request options here.
+     * Base of the use case builders; Camera2Interop.Extender records capture request options here.
      */
     public abstract static class ConfigBuilder {
         Size targetResolution;
