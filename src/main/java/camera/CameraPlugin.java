@@ -84,8 +84,8 @@ public class CameraPlugin extends Plugin implements CameraController {
   }
 
   private final String logTag = "CameraPluginLogEvent";
-  private boolean isImageCaptureMode = false;
   private boolean isStreaming = false;
+  private boolean isImageCaptureMode = false;
   private ImageAnalysis imageAnalysis;
   private ImageCapture imageCapture;
   private ProcessCameraProvider cameraProvider;
@@ -98,8 +98,8 @@ public class CameraPlugin extends Plugin implements CameraController {
   private boolean flashOn;
   private CameraResolution selectedSize;
   private EventSink eventSink;
-  private String channel;
-  private String subId;
+  private String requestId;
+  private String responseName;
   private Context context;
   private ExecutorService executor;
 
@@ -126,7 +126,7 @@ public class CameraPlugin extends Plugin implements CameraController {
         // frames arriving after a release are not sent. Holding the plugin's lock keeps a release
         // from clearing options while a frame is sent.
         synchronized (CameraPlugin.this) {
-          if ((isImageCaptureMode || isStreaming) && CameraPlugin.this.context != null) {
+          if ((isStreaming || isImageCaptureMode) && CameraPlugin.this.context != null) {
             sendFrame(imageProxy);
           }
         }
@@ -233,8 +233,8 @@ public class CameraPlugin extends Plugin implements CameraController {
     fpsRange = null;
     options = null;
     flashOn = false;
-    isStreaming = false;
     isImageCaptureMode = false;
+    isStreaming = false;
   }
 
   private DeviceCameraInfo buildCameraInfo(CameraManager manager, String id)
@@ -329,8 +329,8 @@ public class CameraPlugin extends Plugin implements CameraController {
   }
 
   private void sendResult(PluginResult pluginResult) {
-    if (eventSink != null && channel != null && subId != null) {
-      eventSink.onSubscriptionResult(channel, subId, true, pluginResult.toJson(), null);
+    if (eventSink != null && requestId != null && responseName != null) {
+      eventSink.onSubscriptionResult(requestId, responseName, true, pluginResult.toJson(), null);
     } else {
       Log.d(logTag, "A subscription message attempted to be sent but without vital information");
     }
@@ -351,18 +351,18 @@ public class CameraPlugin extends Plugin implements CameraController {
     String image = Base64.encodeToString(imageBytes, Base64.NO_WRAP);
     ImageData imageData = new ImageData(image);
     PluginResult pluginResult = new PluginResult(imageData);
-    eventSink.onSubscriptionResult(channel, subId, true, pluginResult.toJson(), null);
+    eventSink.onSubscriptionResult(requestId, responseName, true, pluginResult.toJson(), null);
   }
 
   /**
    * The subscription fields are stored before any check, so each early error below can be
    * delivered through sendResult. Every failure path sends an error and then releases.
    */
-  private void openCamera(Context context, String cameraId, double megaPixels, CameraOptions options, boolean flashOn, Integer video_fps, String channel, String subscribeId, EventSink eventSink) {
+  private void openCamera(Context context, String cameraId, double megaPixels, CameraOptions options, boolean flashOn, Integer video_fps, String requestId, String responseName, EventSink eventSink) {
     CameraManager cameraManager;
     this.eventSink = eventSink;
-    this.channel = channel;
-    this.subId = subscribeId;
+    this.requestId = requestId;
+    this.responseName = responseName;
     this.options = options;
     this.flashOn = flashOn;
     this.context = context;
@@ -429,9 +429,9 @@ public class CameraPlugin extends Plugin implements CameraController {
             cameraProvider = cameraProviderFuture.get();
             // All use cases are unbound before the new one is bound.
             cameraProvider.unbindAll();
-            // openStream sets isImageCaptureMode to true, so this branch runs the continuous
+            // openStream sets isStreaming to true, so this branch runs the continuous
             // analyzer; captureImage leaves it false and takes one picture instead.
-            if (isImageCaptureMode) {
+            if (isStreaming) {
               startImageAnalysis(context);
             } else {
               startImageCapture(context);
@@ -473,12 +473,11 @@ public class CameraPlugin extends Plugin implements CameraController {
    * @param eventSink     the sink to post camera data to
    */
   @Override
-  public void captureImage(Context context, String cameraId, double megaPixels, CameraOptions cameraOptions, boolean defaultFlash, String channel, String subscribeId, EventSink eventSink) {
-    // Single-capture mode: the capture path is taken, and isStreaming is set in place of
-    // isImageCaptureMode.
-    isImageCaptureMode = false;
-    isStreaming = true;
-    openCamera(context, cameraId, megaPixels, cameraOptions, defaultFlash, null, channel, subscribeId, eventSink);
+  public void captureImage(Context context, String cameraId, double megaPixels, CameraOptions cameraOptions, boolean defaultFlash, String requestId, String responseName, EventSink eventSink) {
+    // Single-capture mode: openCamera takes the capture path.
+    isStreaming = false;
+    isImageCaptureMode = true;
+    openCamera(context, cameraId, megaPixels, cameraOptions, defaultFlash, null, requestId, responseName, eventSink);
   }
 
   /**
@@ -491,7 +490,7 @@ public class CameraPlugin extends Plugin implements CameraController {
     CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
     // While streaming, the torch is driven through the bound CameraX camera. Otherwise, and before
     // the stream's camera is bound, CameraManager is used on the last camera found with a flash unit.
-    if (isImageCaptureMode && camera != null && camera.getCameraInfo().hasFlashUnit()) {
+    if (isStreaming && camera != null && camera.getCameraInfo().hasFlashUnit()) {
       camera.getCameraControl().enableTorch(active);
       torchOn = active;
       return new PluginResult(null);
@@ -528,11 +527,11 @@ public class CameraPlugin extends Plugin implements CameraController {
    * @param eventSink     the sink to post camera data to
    */
   @Override
-  public void openStream(Context context, String cameraId, double megaPixels, CameraOptions cameraOptions, boolean defaultFlash, int video_fps, String channel, String subscribeId, EventSink eventSink) {
-    // Stream mode: isImageCaptureMode selects the image analysis path in openCamera.
-    isImageCaptureMode = true;
-    isStreaming = false;
-    openCamera(context, cameraId, megaPixels, cameraOptions, defaultFlash, video_fps, channel, subscribeId, eventSink);
+  public void openStream(Context context, String cameraId, double megaPixels, CameraOptions cameraOptions, boolean defaultFlash, int video_fps, String requestId, String responseName, EventSink eventSink) {
+    // Stream mode: isStreaming selects the image analysis path in openCamera.
+    isStreaming = true;
+    isImageCaptureMode = false;
+    openCamera(context, cameraId, megaPixels, cameraOptions, defaultFlash, video_fps, requestId, responseName, eventSink);
   }
 
   /**
@@ -574,7 +573,7 @@ public class CameraPlugin extends Plugin implements CameraController {
         }
       }, 1000);
     }
-    isImageCaptureMode = false;
+    isStreaming = false;
 
     try {
       releaseCamera();
