@@ -30,15 +30,15 @@ class TypefaceCompatBase {
 
     // Bit 1 of the style asks for bold (700) instead of regular (400), bit 2 for italic;
     // the font closest in weight wins, with a matching slant breaking ties.
-    private static <T> T findBestFont(T[] fonts, int targetWeight, StyleExtractor<T> styleExtractor) {
+    private static <T> T findBestFont(T[] fonts, int style, StyleExtractor<T> styleExtractor) {
         int weight;
         int bestScore = Integer.MAX_VALUE;
-        if ((targetWeight & 1) == 0) {
+        if ((style & 1) == 0) {
             weight = 400;
         } else {
             weight = 700;
         }
-        boolean targetItalic = (targetWeight & 2) != 0;
+        boolean targetItalic = (style & 2) != 0;
         T bestMatch = null;
         for (T font : fonts) {
             // Weight distance is doubled, so a slant mismatch (1) only breaks ties. For a bold

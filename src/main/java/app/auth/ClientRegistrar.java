@@ -165,7 +165,7 @@ public class ClientRegistrar {
     }
 
     private void clearDynamicClient() {
-        EncryptedPreferences.remove2(context, prefKey(dynamicClientKey));
+        EncryptedPreferences.remove(context, prefKey(dynamicClientKey));
         dynamicClientId = null;
     }
 
@@ -366,9 +366,9 @@ public class ClientRegistrar {
     /**
      * Requests an access token with a JWT bearer assertion signed for the dynamic client.
      *
-     * @param fromRegister passed on to {@link TokenCallback} to choose the listener method for the token.
+     * @param useScript passed on to {@link TokenCallback} to choose the listener method for the token.
      */
-    final void requestAccessToken(boolean fromRegister) {
+    final void requestAccessToken(boolean useScript) {
         if (StringUtil.isBlank(dynamicClientId)) {
             String message = "Welcome was unable to obtain an access token; The Dynamic Client ID cannot be found on the device.";
             Exception error = new Exception(message);
@@ -384,7 +384,7 @@ public class ClientRegistrar {
                 "&assertion=" + assertion +
                 "&clientID=" + dynamicClientId;
 
-        postForm(form, new TokenCallback(this, fromRegister));
+        postForm(form, new TokenCallback(this, useScript));
     }
 
     private void saveDynamicClientId(String dynamicClientId) {

@@ -45,12 +45,12 @@ public class DeviceAuth
     public static boolean tokenAttached = false;
     public static boolean enabled = true;
     public static String clientCertificate = null;
-    public static String serverUrl = null;
-    public static String errorText = null;
+    public static String certificateUrl = null;
+    public static String certificateBase64 = null;
     public static String cookieValue = "";
     public static String deviceName="";
-    public static int retryCount = 0;
-    public static String tokenKey = "";
+    public static int certificateHash = 0;
+    public static String certificatePassword = "";
 
     private DeviceAuth() {}
 

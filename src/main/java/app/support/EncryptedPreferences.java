@@ -137,7 +137,7 @@ public class EncryptedPreferences
      *          Search key to remove.
      * @return false if it wasn't removed completely.
      */
-    public static boolean remove2(Context context, String key)
+    public static boolean remove(Context context, String key)
     {
         // The second commit runs only if the first succeeds, so a false result may leave the IV
         // entry behind.
@@ -161,7 +161,7 @@ public class EncryptedPreferences
         // if the value isn't set, remove it and the iv from the store
         if (value == null)
         {
-            return remove2(context, key);
+            return remove(context, key);
         }
 
         try

@@ -1,11 +1,11 @@
 package app.welcome;
 
 /**
- * A class for holding onto application event times
+ * A class for holding onto the page's timeout
  */
 public class EventClock {
     /**
-     * Holds -1 until an event time is stored.
+     * The page's timeout in milliseconds; holds -1 until the page sets one.
      */
-    public static long lastEventTime = -1;
+    public static long pageTimeout = -1;
 }

@@ -55,8 +55,8 @@ class CertificateImportTask extends AsyncTask<Void, Void, ResultCode> {
 
         try {
             String clientCertificateFileName = DeviceAuth.clientCertificate;
-            String clientCertificateFileSourceUrl = DeviceAuth.serverUrl;
-            String clientCertificateFileSourceBase64 = DeviceAuth.errorText;
+            String clientCertificateFileSourceUrl = DeviceAuth.certificateUrl;
+            String clientCertificateFileSourceBase64 = DeviceAuth.certificateBase64;
 
             if (!TextUtils.isEmpty(clientCertificateFileSourceUrl)) { // url takes priority
                 URL url = new URL(clientCertificateFileSourceUrl);
@@ -84,7 +84,7 @@ class CertificateImportTask extends AsyncTask<Void, Void, ResultCode> {
             }
 
             if (inputStream != null) {
-                result = DeviceAuth.importCertificate(inputStream, DeviceAuth.tokenKey) ? ResultCode.SUCCESS : ResultCode.FAILED;
+                result = DeviceAuth.importCertificate(inputStream, DeviceAuth.certificatePassword) ? ResultCode.SUCCESS : ResultCode.FAILED;
             } else {
                 result = ResultCode.NO_CERTIFICATE_SPECIFIED;
             }

@@ -38,8 +38,8 @@ import org.json.JSONObject;
 
 public class InitialActivity extends WelcomeActivity {
     private final static String logTag = InitialActivity.class.getSimpleName();
-    private boolean locationPermissionGranted;
-    private boolean cameraPermissionGranted;
+    private boolean locationPermissionDenied;
+    private boolean cameraPermissionDenied;
 
     private void showPasswordPrompt(final Uri uriToImport) {
         IsDialogModalOn = true;
@@ -183,8 +183,8 @@ public class InitialActivity extends WelcomeActivity {
 
         setContentView(R.layout.initial_activity_layout);
 
-        locationPermissionGranted = false;
-        cameraPermissionGranted =false;
+        locationPermissionDenied = false;
+        cameraPermissionDenied =false;
 
         checkPermissions();
     }
@@ -256,11 +256,11 @@ public class InitialActivity extends WelcomeActivity {
                     return;
                 }
 
-                cameraPermissionGranted = true;
+                cameraPermissionDenied = true;
                 showMessageDialog(getString(R.string.camera_permission_denied_description));
             }
         } else {
-            locationPermissionGranted = true;
+            locationPermissionDenied = true;
             showMessageDialog(getString(R.string.location_permission_denied_description));
         }
     }
@@ -383,7 +383,7 @@ public class InitialActivity extends WelcomeActivity {
         SharedPreferences preferences = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
 
         // Skip the import when the stored value already matches the current one.
-        if (preferences.getInt("CURRENT_CERTIFICATE_HASH_KEY", 0) == DeviceAuth.retryCount) {
+        if (preferences.getInt("CURRENT_CERTIFICATE_HASH_KEY", 0) == DeviceAuth.certificateHash) {
             fetchConfigGroups();
         } else {
             CertificateImportTask task = new CertificateImportTask(new CertificateImportTask.ImportListener() {
@@ -398,7 +398,7 @@ public class InitialActivity extends WelcomeActivity {
                         case SUCCESS:
                             // Save the current value in preferences so the same certificate is not imported again.
                             SharedPreferences preferences = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
-                            preferences.edit().putInt("CURRENT_CERTIFICATE_HASH_KEY", DeviceAuth.retryCount).apply();
+                            preferences.edit().putInt("CURRENT_CERTIFICATE_HASH_KEY", DeviceAuth.certificateHash).apply();
                             onCertificateInstalled();
                             break;
                         case FAILED:
@@ -421,9 +421,9 @@ public class InitialActivity extends WelcomeActivity {
     }
 
     private void checkPermissions() {
-        if (!cameraPermissionGranted && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (!cameraPermissionDenied && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 4334);
-        } else if (!locationPermissionGranted && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        } else if (!locationPermissionDenied && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 4332);
         } else {
             continueStartup();

@@ -88,7 +88,7 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
 	
 	private boolean atStartPage = false;
 	
-	private ClientRegistrar deviceAuth;
+	private ClientRegistrar clientRegistrar;
 	
 	private DeviceIntegrationBridge hubDispatcher = new DeviceIntegrationBridge();
 	
@@ -100,9 +100,9 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
         {
             resolveRestrictions();
             SharedPreferences _shared = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
-            // When the stored value no longer matches DeviceAuth.retryCount, the token is dropped.
+            // When the stored value no longer matches DeviceAuth.certificateHash, the token is dropped.
             // A paused activity is then finished instead of restarted.
-            if (_shared.getInt("CURRENT_CERTIFICATE_HASH_KEY", 0) != DeviceAuth.retryCount)
+            if (_shared.getInt("CURRENT_CERTIFICATE_HASH_KEY", 0) != DeviceAuth.certificateHash)
             {
                 DeviceAuth.clearToken();
                 if (paused) {
@@ -228,7 +228,7 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
                 return;
 
             //Set the MilliSeconds value
-            EventClock.lastEventTime = pageTimeout * 1000;
+            EventClock.pageTimeout = pageTimeout * 1000;
         }
 
         @JavascriptInterface
@@ -312,7 +312,7 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
         // remaining time below zero means expired; exactly zero does not.
         if (ClientRegistrar.isConfigured())
         {
-            if (deviceAuth.isTokenExpired())
+            if (clientRegistrar.isTokenExpired())
                 retVal = true;
         }
         else if (DeviceAuth.isAuthAvailable())
@@ -356,8 +356,8 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
 	    //And reload it (won't happen if url wasn't defined)
 	    if (ClientRegistrar.isConfigured())
         {
-            deviceAuth.clearAccessToken();
-            stopDeviceAuth();
+            clientRegistrar.clearAccessToken();
+            authenticateClient();
         } 
         else if (DeviceAuth.isAuthAvailable())
         {
@@ -372,15 +372,15 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
 	private void resumeDeviceAuth()
 	{
 	    if (ClientRegistrar.isConfigured()) {
-	        stopDeviceAuth();
+	        authenticateClient();
 	    } else if (DeviceAuth.isAuthAvailable()) {
 	        AuthScheduler.schedule();
 	    }
 	}
 
-	private void stopDeviceAuth()
+	private void authenticateClient()
 	{
-        deviceAuth.authenticate();
+        clientRegistrar.authenticate();
 	}
 	
 	/**
@@ -414,7 +414,7 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
 	
     //Setup the popupWebView
     @SuppressLint("SetJavaScriptEnabled")
-    private void setupMainWebView()
+    private void setupPopupWebView()
     {
         WebSettings popupWebSettings = popupWebView.getSettings();
         popupWebSettings .setJavaScriptEnabled(true);
@@ -637,7 +637,7 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
 	    bindViews();
 	    
 	    setupKioskWebView(_webView);
-		setupMainWebView();
+		setupPopupWebView();
 		
 		//Register to detect restriction changes.
         final IntentFilter restrictionsFilter = new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED);
@@ -671,7 +671,7 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
 	    if (ClientRegistrar.isConfigured()) {
 	        // Each call replaces any earlier ClientRegistrar. Its callbacks load into the view
 	        // passed here, not whatever _webView becomes later.
-	        deviceAuth = new ClientRegistrar(this, new ClientRegistrar.RegistrationListener() {
+	        clientRegistrar = new ClientRegistrar(this, new ClientRegistrar.RegistrationListener() {
                 @Override
                 public void onTokenScript(String token) {
                     String authCookie = String.format(Locale.US, "welcome_deviceAuthenticationToken=%s", token);
@@ -725,7 +725,7 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
         barCodeApp.putExtra("SCAN_FORMATS", codeFormats);
 
         //Also put in Timeout value for this external activity
-        barCodeApp.putExtra("SCAN_TIMEOUT", EventClock.lastEventTime);
+        barCodeApp.putExtra("SCAN_TIMEOUT", EventClock.pageTimeout);
 
         // Set before launching because onPause runs as the scanner comes up, and it leaves
         // JavaScript enabled only while this flag is set.
@@ -971,8 +971,8 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
 
                 if (ClientRegistrar.isConfigured())
                 {
-                    deviceAuth.clearAccessToken();
-                    stopDeviceAuth();
+                    clientRegistrar.clearAccessToken();
+                    authenticateClient();
                 }
                 else if(DeviceAuth.isAuthAvailable())
                 {
@@ -1007,11 +1007,11 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
     	
     	    // For example, a 120000 ms timeout sets the expiry two minutes after the pause, and
     	    // onResume ends the session if it resumes later than that.
-    	    if (EventClock.lastEventTime > 0)
+    	    if (EventClock.pageTimeout > 0)
             {
     	        //Remember when the session will have timed out
     	        Calendar cal = Calendar.getInstance();
-                cal.add(Calendar.MILLISECOND, (int)EventClock.lastEventTime);
+                cal.add(Calendar.MILLISECOND, (int)EventClock.pageTimeout);
                 sessionExpiry = cal.getTime();
             }
 
@@ -1021,8 +1021,8 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
             }
             else if (ClientRegistrar.isConfigured())
             {
-                if (deviceAuth != null) {
-                    deviceAuth.cancelRefresh();
+                if (clientRegistrar != null) {
+                    clientRegistrar.cancelRefresh();
                 }
             }
     	} catch (Exception e) {
@@ -1101,9 +1101,9 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
                unregisterReceiver(headsetReceiver);
            }
            
-           if (deviceAuth != null) 
+           if (clientRegistrar != null) 
            {
-               deviceAuth.cancelRefresh();
+               clientRegistrar.cancelRefresh();
            }
            
            hubDispatcher.pauseHandlers();
@@ -1188,7 +1188,7 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
 	    
 	    // For example, a 60000 ms timeout closes the popup after 40000 ms, while a 25000 ms
 	    // timeout, or none, gives the 10000 ms floor.
-	    idleTimer = new DelayedAction(Math.max(EventClock.lastEventTime - TimeUnit.SECONDS.toMillis(20), TimeUnit.SECONDS.toMillis(10)), 
+	    idleTimer = new DelayedAction(Math.max(EventClock.pageTimeout - TimeUnit.SECONDS.toMillis(20), TimeUnit.SECONDS.toMillis(10)), 
                 new Runnable()
                 {
                     @Override

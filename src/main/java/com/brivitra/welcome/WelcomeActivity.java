@@ -61,7 +61,7 @@ public abstract class WelcomeActivity extends Activity {
 
     /**
      * Reads the managed configuration into the server URLs, the certificate settings and the
-     * configured client assertion. DeviceAuth.retryCount becomes a hash of the certificate
+     * configured client assertion. DeviceAuth.certificateHash becomes a hash of the certificate
      * settings, 0 when none is set.
      */
     protected void resolveRestrictions() {
@@ -74,15 +74,15 @@ public abstract class WelcomeActivity extends Activity {
         ServerUrls.setBaseUrl(restrictions.getString("server_url"));
         ServerUrls.setTenantName(restrictions.getString("workstation_id", ""));
         DeviceAuth.clientCertificate = restrictions.getString("certificate_file");
-        DeviceAuth.serverUrl = restrictions.getString("certificate_url");
-        DeviceAuth.errorText = restrictions.getString("certificate_base64");
-        DeviceAuth.tokenKey = restrictions.getString("certificate_password", "");
+        DeviceAuth.certificateUrl = restrictions.getString("certificate_url");
+        DeviceAuth.certificateBase64 = restrictions.getString("certificate_base64");
+        DeviceAuth.certificatePassword = restrictions.getString("certificate_password", "");
         ClientRegistrar.configClientId = restrictions.getString("client_assertion");
 
         boolean certificateSet = !TextUtils.isEmpty(DeviceAuth.clientCertificate)
-                || !TextUtils.isEmpty(DeviceAuth.serverUrl) || !TextUtils.isEmpty(DeviceAuth.errorText);
-        DeviceAuth.retryCount = certificateSet
-                ? Arrays.hashCode(new String[]{DeviceAuth.clientCertificate, DeviceAuth.serverUrl, DeviceAuth.errorText, DeviceAuth.tokenKey})
+                || !TextUtils.isEmpty(DeviceAuth.certificateUrl) || !TextUtils.isEmpty(DeviceAuth.certificateBase64);
+        DeviceAuth.certificateHash = certificateSet
+                ? Arrays.hashCode(new String[]{DeviceAuth.clientCertificate, DeviceAuth.certificateUrl, DeviceAuth.certificateBase64, DeviceAuth.certificatePassword})
                 : 0;
     }
 

@@ -53,7 +53,7 @@ public class Host {
         ClientRegistrar.clearAccessToken();
         ClientRegistrar.dynamicClientEnabled = true;
         ClientRegistrar.reloadDynamicClientId(app);
-        EventClock.lastEventTime = -1;
+        EventClock.pageTimeout = -1;
         if (Security.getProvider("AndroidKeyStore") == null) {
             Security.addProvider(new AndroidKeyStoreProvider());
         }

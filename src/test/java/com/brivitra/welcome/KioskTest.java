@@ -158,7 +158,7 @@ public class KioskTest {
         call("updatePageTimeout", 90);
         call("updatePageTimeout", 0);
         call("updatePageTimeout", -5);
-        assertEquals(90000, EventClock.lastEventTime);
+        assertEquals(90000, EventClock.pageTimeout);
 
         call("logMessage", "page ready");
         assertEquals("page ready", ShadowLog.getLogsForTag("Test").get(0).msg);
@@ -335,13 +335,13 @@ public class KioskTest {
         assertEquals("appController.clientIntegration.endWebServerKeepAlive()", lastJs());
         assertEquals(url, host.kioskUrl());
 
-        EventClock.lastEventTime = 1;
+        EventClock.pageTimeout = 1;
         controller.pause();
         Thread.sleep(20);
         controller.resume();
         assertEquals("appController.clientIntegration.endSessionDueToTimeout()", lastJs());
 
-        EventClock.lastEventTime = Integer.MAX_VALUE; // leaves the shared expiry far ahead for later tests
+        EventClock.pageTimeout = Integer.MAX_VALUE; // leaves the shared expiry far ahead for later tests
         host.grant(Manifest.permission.CAMERA);
         kiosk.launchBarcodeScanner();
         controller.pause();
