@@ -35,16 +35,14 @@ class BatteryUpdateSubscription extends MessageAction
         // Checked before the cast, so a wrong plugin becomes a ResponseFailed message rather than
         // a ClassCastException.
         if (!(basePlugin instanceof BatteryPlugin)) {
-            Exception exception = new Exception("Provider not instance of DeviceStatusPlugin");
-            throw exception;
+            throw new Exception("Provider not instance of DeviceStatusPlugin");
         }
 
         // Subscribe to status updates; later updates are reported through "sink"
         BatteryStatus batteryStatus = ((BatteryPlugin) basePlugin).subscribe(context, message.getRequestId(), getResponseName(), sink);
         // A null status fails the request instead of quietly sending nothing.
         if (batteryStatus == null) {
-            Exception exception = new Exception("Battery Status returned from Plugin was null");
-            throw exception;
+            throw new Exception("Battery Status returned from Plugin was null");
         }
 
         // The bridge sends this back as the payload of the success message

@@ -37,8 +37,7 @@ class CapturePhotoAction extends MessageAction
     public String execute(Context context, HubMessage message, EventSink sink) throws Exception {
         Plugin basePlugin = this.getPlugin();
         if (!(basePlugin instanceof CameraController)) {
-            Exception exception = new Exception("Provider not instance of CameraPlugin");
-            throw exception;
+            throw new Exception("Provider not instance of CameraPlugin");
         }
 
         String requestArgs = message.getArgs();
@@ -49,10 +48,9 @@ class CapturePhotoAction extends MessageAction
 
         // Args that cannot be parsed throw, and BridgeBase turns that into a ResponseFailed
         // message.
-        PreviewRequest capturePhotoArgs = (PreviewRequest) PreviewRequest.parse(requestArgs);
+        PreviewRequest capturePhotoArgs = PreviewRequest.parse(requestArgs);
         if (capturePhotoArgs == null) {
-            PluginException exception = new PluginException(ErrorCode.IncomingPayloadNotParsed, getActionName());
-            throw exception;
+            throw new PluginException(ErrorCode.IncomingPayloadNotParsed, getActionName());
         }
 
         CameraController camera = (CameraController)basePlugin;

@@ -33,8 +33,7 @@ class RetrieveCamerasAction extends JsonRequestTask
     public String execute(Context context, String args) throws Exception {
         Plugin basePlugin = this.getPlugin();
         if (!(basePlugin instanceof camera.CameraPlugin)) {
-            Exception exception = new Exception("Provider not instance of CameraPlugin");
-            throw exception;
+            throw new Exception("Provider not instance of CameraPlugin");
         }
 
         CameraController camera = (CameraController)basePlugin;

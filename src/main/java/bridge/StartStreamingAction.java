@@ -37,8 +37,7 @@ class StartStreamingAction extends MessageAction
     public String execute(Context context, HubMessage message, EventSink sink) throws Exception {
         Plugin basePlugin = this.getPlugin();
         if (!(basePlugin instanceof CameraController)) {
-            Exception exception = new Exception("Provider not instance of CameraPlugin");
-            throw exception;
+            throw new Exception("Provider not instance of CameraPlugin");
         }
 
         String requestArgs = message.getArgs();
@@ -47,12 +46,11 @@ class StartStreamingAction extends MessageAction
             return null;
         }
 
-        PreviewRequest startStreamingArgs = (PreviewRequest) PreviewRequest.parse(requestArgs);
+        PreviewRequest startStreamingArgs = PreviewRequest.parse(requestArgs);
         // Unlike CapturePhoto, streaming also requires stream settings. Without them the request
         // fails as unparsed.
         if (startStreamingArgs == null || startStreamingArgs.getStreamSettings() == null) {
-            PluginException exception = new PluginException(ErrorCode.IncomingPayloadNotParsed, getActionName());
-            throw exception;
+            throw new PluginException(ErrorCode.IncomingPayloadNotParsed, getActionName());
         }
 
         CameraController camera = (CameraController)basePlugin;

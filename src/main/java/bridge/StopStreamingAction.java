@@ -31,8 +31,7 @@ class StopStreamingAction extends JsonRequestTask
     public String execute(Context context, String args) throws Exception {
         Plugin basePlugin = this.getPlugin();
         if (!(basePlugin instanceof CameraController)) {
-            Exception exception = new Exception("Provider not instance of CameraPlugin");
-            throw exception;
+            throw new Exception("Provider not instance of CameraPlugin");
         }
 
         CameraController cameraPlugin = (CameraController)basePlugin;

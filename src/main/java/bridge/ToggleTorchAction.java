@@ -30,8 +30,7 @@ class ToggleTorchAction extends JsonRequestTask
         Plugin basePlugin = this.getPlugin();
 
         if (!(basePlugin instanceof CameraController)) {
-            Exception exception = new Exception("Provider not instance of CameraPlugin");
-            throw exception;
+            throw new Exception("Provider not instance of CameraPlugin");
         }
 
         // Args must be a JSON object string. Null or malformed args throw and become a

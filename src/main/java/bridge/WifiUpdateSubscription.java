@@ -36,16 +36,14 @@ class WifiUpdateSubscription extends MessageAction
         // Checked before the cast, so a wrong plugin becomes a ResponseFailed message rather than
         // a ClassCastException.
         if (!(basePlugin instanceof WifiPlugin)) {
-            Exception exception = new Exception("Provider not instance of WifiStatusPlugin");
-            throw exception;
+            throw new Exception("Provider not instance of WifiStatusPlugin");
         }
 
         // Subscribe to status updates; later updates are reported through "sink"
         WifiStatus wifiStatus = ((WifiPlugin) basePlugin).subscribe(context, message.getRequestId(), getResponseName(), sink);
         // A null status fails the request instead of quietly sending nothing.
         if (wifiStatus == null) {
-            Exception exception = new Exception("Wifi Status returned from Plugin was null");
-            throw exception;
+            throw new Exception("Wifi Status returned from Plugin was null");
         }
 
         // The bridge sends this back as the payload of the success message

@@ -113,7 +113,7 @@ public class CameraPlugin extends Plugin implements CameraController {
       .setBackpressureStrategy(0);
 
     configBuilder.setTargetResolution(new Size(selectedSize.getWidth(), selectedSize.getHeight()));
-    Camera2Interop.Extender extender = new Camera2Interop.Extender<>(configBuilder);
+    Camera2Interop.Extender<ImageAnalysis.Builder> extender = new Camera2Interop.Extender<>(configBuilder);
     extender.setCaptureRequestOption(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange);
     imageAnalysis = configBuilder.build();
     executor = Executors.newSingleThreadExecutor();
@@ -153,7 +153,7 @@ public class CameraPlugin extends Plugin implements CameraController {
     ImageCapture.Builder configBuilder = new ImageCapture.Builder();
     configBuilder.setTargetResolution(new Size(selectedSize.getWidth(), selectedSize.getHeight()));
 
-    Camera2Interop.Extender camera2Interop = new Camera2Interop.Extender<>(configBuilder);
+    Camera2Interop.Extender<ImageCapture.Builder> camera2Interop = new Camera2Interop.Extender<>(configBuilder);
     // In single-capture mode, flash is requested as a one-time firing for this picture only.
     if (flashOn) {
       camera2Interop.setCaptureRequestOption(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_SINGLE);
@@ -316,8 +316,8 @@ public class CameraPlugin extends Plugin implements CameraController {
    * Returns a one-element list holding the matching CameraX camera, or null when no camera has
    * this id.
    */
-  private static List filterByCameraId(DeviceCameraInfo info, List cameraInfos) {
-    for (CameraInfo cameraInfo : (List<CameraInfo>) cameraInfos) {
+  private static List<CameraInfo> filterByCameraId(DeviceCameraInfo info, List<CameraInfo> cameraInfos) {
+    for (CameraInfo cameraInfo : cameraInfos) {
       String id = Camera2CameraInfo.from(cameraInfo).getCameraId();
       if (id.equals(info.getId())) return Arrays.asList(cameraInfo);
     }
@@ -359,7 +359,6 @@ public class CameraPlugin extends Plugin implements CameraController {
    * delivered through sendResult. Every failure path sends an error and then releases.
    */
   private void openCamera(Context context, String cameraId, double megaPixels, CameraOptions options, boolean flashOn, Integer video_fps, String requestId, String responseName, EventSink eventSink) {
-    CameraManager cameraManager;
     this.eventSink = eventSink;
     this.requestId = requestId;
     this.responseName = responseName;
@@ -373,7 +372,7 @@ public class CameraPlugin extends Plugin implements CameraController {
       return;
     }
 
-    cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+    CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
     if (cameraManager == null) {
       sendError(ErrorCode.UNKNOWN_ERROR);
       releaseCamera();
@@ -397,8 +396,7 @@ public class CameraPlugin extends Plugin implements CameraController {
         int v = video_fps;
         if (v < minFps) v = minFps;
         else if (v > maxFps) v = maxFps;
-        Range<Integer> range = new Range<>(v, v);
-        this.fpsRange = range;
+        this.fpsRange = new Range<>(v, v);
       }
 
       CameraSelector.Builder builder = new CameraSelector.Builder()

@@ -25,7 +25,7 @@ class TypefaceCompatBase {
     }
 
     TypefaceCompatBase() {
-        this.typefaceCache = new ConcurrentHashMap();
+        this.typefaceCache = new ConcurrentHashMap<>();
     }
 
     // Bit 1 of the style asks for bold (700) instead of regular (400), bit 2 for italic;
@@ -51,7 +51,7 @@ class TypefaceCompatBase {
                 bestScore = score;
             }
         }
-        return (T) bestMatch;
+        return bestMatch;
     }
 
     public Typeface createFromResourcesFontFile(Context context, Resources resources, int id, String path, int style) {
@@ -63,8 +63,7 @@ class TypefaceCompatBase {
         }
         try {
             if (TypefaceCompatUtil.copyRawResourceToFile(tmpFile, resources, id)) {
-                Typeface createFromFile = Typeface.createFromFile(tmpFile.getPath());
-                return createFromFile;
+                return Typeface.createFromFile(tmpFile.getPath());
             }
             return null;
         } catch (RuntimeException e) {

@@ -79,19 +79,17 @@ public class TypefaceCompatUtil {
         InputStream is = null;
         try {
             is = res.openRawResource(id);
-            boolean writeStreamToFile = writeStreamToFile(file, is);
-            return writeStreamToFile;
+            return writeStreamToFile(file, is);
         } finally {
             closeQuietly(is);
         }
     }
 
     public static boolean writeStreamToFile(File file, InputStream is) {
-        FileOutputStream fos;
         // Disk writes are allowed under StrictMode for this call only. The prior policy is
         // restored in finally on every outcome.
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
-        fos = null;
+        FileOutputStream fos = null;
         try {
             // Passing false truncates anything already in the file.
             fos = new FileOutputStream(file, false);
@@ -104,10 +102,7 @@ public class TypefaceCompatUtil {
                 fos.write(buffer, 0, readLen);
             }
         } catch (IOException e) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("Error copying resource contents to temp file: ");
-            stringBuilder.append(e.getMessage());
-            Log.e("TypefaceCompatUtil", stringBuilder.toString());
+            Log.e("TypefaceCompatUtil", "Error copying resource contents to temp file: " + e.getMessage());
             // The finally block still closes the file and restores the policy before false is
             // returned.
             return false;

@@ -36,7 +36,7 @@ public class DeviceIntegrationBridge {
     private WebView webView;
 
     public DeviceIntegrationBridge() {
-        this.mBridges = new HashMap();
+        this.mBridges = new HashMap<>();
         registerDefaultHandlers();
     }
 
@@ -59,7 +59,7 @@ public class DeviceIntegrationBridge {
 
     public void attachWebView(WebView webView) {
         this.webView = webView;
-        webView.evaluateJavascript(String.format("javascript:var deviceIntegrationCommunicationInfo = { messagingHandle: '%s' };", this.messagingHandle), null);
+        webView.evaluateJavascript(String.format(injectHandleScript, this.messagingHandle), null);
     }
 
     // Only messages carrying this bridge's handle reach a registered plugin handler.
@@ -85,7 +85,7 @@ public class DeviceIntegrationBridge {
             public void run() {
                 // JSONObject.quote makes the message a JavaScript string literal, so the page
                 // receives a single string argument.
-                DeviceIntegrationBridge.this.webView.evaluateJavascript(String.format(Locale.US, "appController.deviceIntegration.processMessageFromMobileApp(%s)", JSONObject.quote(message)), null);
+                DeviceIntegrationBridge.this.webView.evaluateJavascript(String.format(Locale.US, processMessageScript, JSONObject.quote(message)), null);
             }
         });
     }

@@ -9,8 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A message exchanged with the web page as a JSON object. Its keys are the same literals as the
- * *Key fields.
+ * A message exchanged with the web page as a JSON object, under the keys that the *Key fields
+ * name.
  */
 public class HubMessage {
     public final String actionNameKey = "actionName";
@@ -77,55 +77,48 @@ public class HubMessage {
      */
     private void populateFromJson(JSONObject json, String jsonString) {
         try {
-            String[] errors;
-            int i;
             // A missing key and an explicit JSON null both give a null field.
-            if (json.isNull("requestId")) {
+            if (json.isNull(requestIdKey)) {
                 setRequestId(null);
             } else {
-                setRequestId(json.getString("requestId"));
+                setRequestId(json.getString(requestIdKey));
             }
-            if (json.isNull("pluginName")) {
+            if (json.isNull(pluginNameKey)) {
                 setPluginName(null);
             } else {
-                setPluginName(json.getString("pluginName"));
+                setPluginName(json.getString(pluginNameKey));
             }
-            if (json.isNull("actionName")) {
+            if (json.isNull(actionNameKey)) {
                 setActionName(null);
             } else {
-                setActionName(json.getString("actionName"));
+                setActionName(json.getString(actionNameKey));
             }
-            if (json.isNull("args")) {
+            if (json.isNull(argsKey)) {
                 setArgs(null);
             } else {
                 // getString coerces non-string values, so an object under args is kept as its JSON
                 // text. toJsonString parses it back into a nested object.
-                setArgs(json.getString("args"));
+                setArgs(json.getString(argsKey));
             }
-            if (json.isNull("messagingHandle")) {
+            if (json.isNull(messagingHandleKey)) {
                 setMessagingHandle(null);
             } else {
-                setMessagingHandle(json.getString("messagingHandle"));
+                setMessagingHandle(json.getString(messagingHandleKey));
             }
-            if (json.isNull("errors")) {
+            if (json.isNull(errorsKey)) {
                 setErrors(null);
             } else {
                 // Entries are read with getString, so non-string errors are coerced to text.
-                JSONArray jsonArray = json.getJSONArray("errors");
-                errors = new String[jsonArray.length()];
-                for (i = 0; i < jsonArray.length(); i++) {
+                JSONArray jsonArray = json.getJSONArray(errorsKey);
+                String[] errors = new String[jsonArray.length()];
+                for (int i = 0; i < jsonArray.length(); i++) {
                     errors[i] = jsonArray.getString(i);
                 }
                 setErrors(errors);
             }
         } catch (Exception e) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("Mobile Client was unable to parse pluginMessage into an instance of HubMessage: ");
-            stringBuilder.append(jsonString);
-            stringBuilder.append(" \n ");
-            stringBuilder.append("Exception thrown: ");
-            stringBuilder.append(e.getMessage());
-            ErrorReporter.postErrorMessage(stringBuilder.toString());
+            ErrorReporter.postErrorMessage("Mobile Client was unable to parse pluginMessage into an instance of HubMessage: "
+                    + jsonString + " \n " + "Exception thrown: " + e.getMessage());
         }
     }
 
@@ -173,29 +166,29 @@ public class HubMessage {
         JSONObject json = new JSONObject();
         try {
             if (getRequestId() != null) {
-                json.put("requestId", getRequestId());
+                json.put(requestIdKey, getRequestId());
             }
             if (getPluginName() != null) {
-                json.put("pluginName", getPluginName());
+                json.put(pluginNameKey, getPluginName());
             }
             if (getActionName() != null) {
-                json.put("actionName", getActionName());
+                json.put(actionNameKey, getActionName());
             }
             // Args must hold JSON object text, or be absent (written as JSON null). Other text
             // takes the JSONException path and makes the whole result null.
-            json.put("args", this.args != null ? new JSONObject(this.args) : JSONObject.NULL);
+            json.put(argsKey, this.args != null ? new JSONObject(this.args) : JSONObject.NULL);
             if (getMessagingHandle() != null) {
-                json.put("messagingHandle", getMessagingHandle());
+                json.put(messagingHandleKey, getMessagingHandle());
             }
             if (getStatus() != null) {
                 json.put("status", getStatus().code);
             }
             if (getErrors() != null && getErrors().length > 0) {
-                json.put("errors", new JSONArray(getErrors()));
+                json.put(errorsKey, new JSONArray(getErrors()));
             }
         } catch (JSONException e) {
             ErrorReporter.postErrorMessage("Unable to parse native object into a JSON string. HubMessage formatted incorrectly natively, check mobile native plugin results");
-            Log.e("HubMessage Failure", e.getMessage());
+            Log.e(failureTag, e.getMessage());
             return null;
         }
         return json.toString();

@@ -159,9 +159,7 @@ public class ClientRegistrar {
         generator.initialize(keySpec);
 
         KeyPair keyPair = generator.generateKeyPair();
-        RSAPublicKey publicKey = (RSAPublicKey) keyPair.getPublic();
-
-        return publicKey;
+        return (RSAPublicKey) keyPair.getPublic();
     }
 
     private void clearDynamicClient() {
@@ -230,8 +228,7 @@ public class ClientRegistrar {
         String segments = segment1 + "." + segment2;
         segment3 = sign(segments);
 
-        String jwtString = segments + "." + segment3;
-        return jwtString;
+        return segments + "." + segment3;
     }
 
     /**
@@ -254,17 +251,14 @@ public class ClientRegistrar {
             String alias = prefKey(signingKeyAlias);
 
             // Null when no key exists under the alias; any other failure also returns null.
-            PrivateKey privateKey = (PrivateKey) ks.getKey(alias, null);
-            return privateKey;
+            return (PrivateKey) ks.getKey(alias, null);
         } catch (Exception e) {
             return null;
         }
     }
 
     private static String loadDynamicClientId(Context context) {
-        String dynamicClientId = EncryptedPreferences.decrypt(context, prefKey(dynamicClientKey));
-
-        return dynamicClientId;
+        return EncryptedPreferences.decrypt(context, prefKey(dynamicClientKey));
     }
 
     /**
@@ -332,17 +326,11 @@ public class ClientRegistrar {
         // This is the parameter, the token obtained with the configured assertion, not the static
         // field.
         Pair<String, String> authHeader = new Pair<>("Authorization", "Bearer " + accessToken);
-        JsonDataTask<JSONObject> registerClient = new JsonDataTask<>(resultCallback, context,
-                ServerUrls.getRegisterUrl(), jsonString, null, authHeader);
-
-        registerClient.execute();
+        new JsonDataTask<>(resultCallback, context, ServerUrls.getRegisterUrl(), jsonString, null, authHeader).execute();
     }
 
     private void postForm(String formString, JsonDataTask.ResultCallback<JSONObject> resultCallback) {
-        JsonDataTask<JSONObject> tokenFetch = new JsonDataTask<JSONObject>(resultCallback, context,
-                ServerUrls.getTokenUrl(), formString, null);
-
-        tokenFetch.execute();
+        new JsonDataTask<>(resultCallback, context, ServerUrls.getTokenUrl(), formString, null).execute();
     }
 
     private void requestConfigToken() {

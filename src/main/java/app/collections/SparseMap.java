@@ -178,8 +178,7 @@ public class SparseMap<E> implements Cloneable {
             }
 
             if (size >= keys.length) {
-                int n = size + 1;
-                n = SparseArrayUtils.idealIntArraySize(n);
+                int n = SparseArrayUtils.idealIntArraySize(size + 1);
 
                 int[] nkeys = new int[n];
                 Object[] nvalues = new Object[n];

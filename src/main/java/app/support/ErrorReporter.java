@@ -49,14 +49,13 @@ public class ErrorReporter
         Log.e(logTag, message);
         try
         {
-            final String finalMessage = message;
             Thread reportThread = new Thread(new Runnable()
             {
                 @Override
                 public void run() {
                     try
                     {
-                        JsonClient.post(ServerUrls.getErrorLogUrl(), finalMessage);
+                        JsonClient.post(ServerUrls.getErrorLogUrl(), message);
                     }
                     catch (Exception ex)
                     {

@@ -32,9 +32,9 @@ public class ExpandableInfoAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object[] getChild(int groupPosition, int childPosititon) {
+    public Object[] getChild(int groupPosition, int childPosition) {
         // Returns the stored String[] pair, which getChildView casts back.
-        return this.children.get(this.groups.get(groupPosition)).get(childPosititon);
+        return this.children.get(this.groups.get(groupPosition)).get(childPosition);
     }
 
     @Override

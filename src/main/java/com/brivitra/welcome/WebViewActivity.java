@@ -717,8 +717,7 @@ public class WebViewActivity extends WelcomeActivity implements StartPageListene
         final String zxingAction = "com.google.zxing.client.android.SCAN";
         Intent barCodeApp = new Intent(this, CaptureActivity.class);
         barCodeApp.setAction(zxingAction);
-        boolean saveHistory = false;
-        barCodeApp.putExtra("SAVE_HISTORY", saveHistory);
+        barCodeApp.putExtra("SAVE_HISTORY", false);
 
         //Explicitly list out the encodings we support
         String codeFormats = "AZTEC,CODABAR,CODE_39,CODE_93,CODE_128,DATA_MATRIX,EAN_8,EAN_13,ITF,MAXICODE,PDF_417,QR_CODE,RSS_14,RSS_EXPANDED,UPC_A,UPC_E,UPC_EAN_EXTENSION";
