@@ -9,7 +9,7 @@ public interface StartPageListener {
     public void onLeaveStartPage();
     public void onImmediateWebViewHotSwap();
     /**
-     * Receives the URL of the accessibility screen now shown.
+     * Receives the announcement for the accessibility screen now shown.
      */
-    public void onAccessibilityScreenChanged(String URL);
+    public void onAccessibilityScreenChanged(String message);
 }
