@@ -434,11 +434,7 @@ public class CameraPlugin extends Plugin implements CameraController {
             } else {
               startImageCapture(context);
             }
-          } catch (ExecutionException e) {
-            e.printStackTrace();
-            sendError(ErrorCode.UNKNOWN_ERROR);
-            releaseCamera();
-          } catch (InterruptedException e) {
+          } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
             sendError(ErrorCode.UNKNOWN_ERROR);
             releaseCamera();

@@ -2,8 +2,8 @@
 package androidx.camera.core;
 
 /**
- * A camera frame held as ARGB pixels, row by row. getImage() gives the pixels, or null once the frame is
- * closed.
+ * A camera frame held as ARGB pixels, row by row. getImage() gives the pixels, or null once the
+ * frame is closed.
  */
 public class ImageProxy implements AutoCloseable {
     private final int width;
